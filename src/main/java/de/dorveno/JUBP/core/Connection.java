@@ -825,7 +825,7 @@ public class Connection {
 					status.type = gram.type;
 					status.anyFile = gram.hasFile();
 					// A frame is the last block only when the remaining data and the remaining
-					// file both fit into BLOCK_SIZE.
+					// file fit into BLOCK_SIZE together.
 					if(gram.isDataLast(BLOCK_SIZE)&&gram.isFileLast(BLOCK_SIZE)){
 						status.oneMoreBlock =false;
 					}else{

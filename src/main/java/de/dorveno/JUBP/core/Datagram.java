@@ -313,12 +313,12 @@ public class Datagram {
 	
 	/**
 	 * Is any more file not send to the remote client?
-	 * @param len the length of the block that will be send
+	 * @param len the length of the block that will be send, which the data left to send fills first
 	 * @return
 	 */
 	boolean isFileLast(int len) {
 		if(!hasFile()) return true;
-		if(this.fileOffset + len >= this.file.length()) {
+		if(this.fileOffset + len - Math.min(len, data.length - dataOffset) >= this.file.length()) {
 			return true;
 		} else {
 			return false;
