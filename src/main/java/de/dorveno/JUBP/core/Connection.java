@@ -300,6 +300,9 @@ public class Connection {
 	 */
 	private void addLO(LowLevelOrder lo){
 		orders.add(lo);
+		synchronized(writer){
+			writer.notify();
+		}
 	}
 	/**
 	 * Gibt die nächste zu behandelten auf der Verbindungs-Ebene anberaumte Nachricht zurück.
@@ -498,11 +501,14 @@ public class Connection {
 			logger.fine("Connection is closing");
 			if(protocol != null){
 				protocol.close();
+				protocol.setStatus(4/*geschlossen*/);
 			}
 			isClosed = true;
 		}
-		protocol.setStatus(4/*geschlossen*/);
 		JUBPManager.rmConnection(this);
+		synchronized(writer){
+			writer.notify();
+		}
 	}
 	/**
 	 * Gibt den Logger dieser Verbindung zurück.
@@ -779,7 +785,7 @@ public class Connection {
 						}else{
 							Thread.sleep(10);
 						}
-						if(Thread.interrupted())return;
+						if(Thread.interrupted()||isClosed())return;
 					}
 				}else{
 					out.writeUTF(protocol.getName());
@@ -793,13 +799,15 @@ public class Connection {
 				while(!Thread.interrupted()){		
 					// The check is repeated under the writer monitor, so a notify from write()
 					// between the first check and wait() is not lost. The 5 s limit makes idle()
-					// run again at least that often.
+					// run again at least that often. addLO() and close() notify it too; once
+					// closed with nothing queued, the Writer ends.
 					if(write.size()==0&&orders.size()==0)
 					{
 						protocol.idle();
 						synchronized(writer){
 							if(write.size()==0&&orders.size()==0)
 							{
+							if(isClosed())return;
 							writer.wait(5000);
 							continue;
 							}
