@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.LinkedList;
@@ -196,9 +197,11 @@ public class Order {
 				
 				else if (Writable[].class.isAssignableFrom(classes[i])){
 					
+					oos.writeInt(((Writable[]) args[i]).length);
+					
 					for(Writable w : (Writable[]) args[i]){
 						
-						Method m = classes[i].getMethod("writeClass", ObjectOutputStream.class, Object.class);
+						Method m = classes[i].getComponentType().getMethod("writeClass", ObjectOutputStream.class, Object.class);
 					
 						m.invoke(null, oos, w);
 					}
@@ -338,7 +341,9 @@ public class Order {
 				
 				Class<?> c = info.serialClass();
 				
-				if (info.depth() == 1 && c != null && expected[0] != null
+				// Each class descriptor comes with arrayLength -1; the arrays that a class's own
+				// readObject checks at depth 1 too (an ArrayList's Object[]) come with their length.
+				if (info.depth() == 1 && c != null && expected[0] != null && info.arrayLength() < 0
 						&& !expected[0].isAssignableFrom(c)
 						&& !c.isAssignableFrom(expected[0]))
 					
@@ -512,15 +517,15 @@ public class Order {
 					value = m.invoke(null, ois);
 				}
 				
-				else if (Writable.class.isAssignableFrom(classes[i])){
+				else if (Writable[].class.isAssignableFrom(classes[i])){
 					
 					int len = ois.readInt();
 					
-					Object[] os = new Object[len];
+					Object[] os = (Object[]) Array.newInstance(classes[i].getComponentType(), len);
 					
 					for(int a = 0; a < len; a++){
 						
-						Method m = classes[i].getMethod("readClass", ObjectInputStream.class);
+						Method m = classes[i].getComponentType().getMethod("readClass", ObjectInputStream.class);
 						
 						os[a] = m.invoke(null, ois);
 					}

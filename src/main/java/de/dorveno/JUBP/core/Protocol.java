@@ -180,7 +180,7 @@ public abstract class Protocol {
 		synchronized (filters) {
 			for (int i = 0; i < filters.size(); i++) {
 				FilterProtocol filter = filters.get(i);
-				filter.filter(data, datagram);
+				data = filter.filter(data, datagram);
 			}
 			return data;
 		}
@@ -194,7 +194,7 @@ public abstract class Protocol {
 		synchronized (filters) {
 			for (int i = filters.size() - 1; i >= 0; i--) {
 				FilterProtocol filter = filters.get(i);
-				filter.filter(data, datagram);
+				data = filter.refilter(data, datagram);
 				filter.open();
 			}
 			return data;

@@ -104,7 +104,7 @@ public class Server {
 		}
 	}
 	
-	public void rmServerProtocol(Class<Protocol> protocol){
+	public void rmServerProtocol(Class<? extends Protocol> protocol){
 		synchronized (serverProtocols) {
 			serverProtocols.remove(protocol);
 		}
