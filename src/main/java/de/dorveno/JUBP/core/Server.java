@@ -57,9 +57,16 @@ public class Server {
 			e.printStackTrace();
 		}
 
-		// Skipped when the listener calls stop from its own finally block.
-		if (Thread.currentThread() != listener)
+		// Skipped when the listener calls stop from its own finally block. Otherwise stop waits
+		// for the listener to end: until its accept has returned, the port still takes connections.
+		if (Thread.currentThread() != listener) {
 			listener.interrupt();
+			try {
+				listener.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 	}
 
 	public int getPort() {
