@@ -141,13 +141,12 @@ public class Connection {
 	 * @return Datagram Ressource
 	 */
 	private Datagram getDataGramToWrite(){
-		// Strict comparison keeps the earliest queued datagram among equal priorities. A datagram
-		// with priority -128 is never chosen here.
+		// Strict comparison keeps the earliest queued datagram among equal priorities.
 		byte priority = Byte.MIN_VALUE;
 		Datagram last = null;
 		synchronized(write){
 			for(Datagram d:write){
-				if(d.priority > priority){
+				if(last == null || d.priority > priority){
 					priority = d.priority;
 					last = d;
 				}
@@ -256,12 +255,14 @@ public class Connection {
 	 */
 	private void delDataGramToRead(short id){
 		LinkedList<Datagram> toDel = new LinkedList<Datagram>();
-		for(Datagram d:read){
-			if(d.id==id){
-				toDel.add(d);
+		synchronized(read){
+			for(Datagram d:read){
+				if(d.id==id){
+					toDel.add(d);
+				}
 			}
+			read.removeAll(toDel);
 		}
-		read.removeAll(toDel);
 	}
 	/**
 	 * Fügt einen bereits verarbeiteten Datagram hinzu.
@@ -299,7 +300,9 @@ public class Connection {
 	 * @param lo Order
 	 */
 	private void addLO(LowLevelOrder lo){
-		orders.add(lo);
+		synchronized(orders){
+			orders.add(lo);
+		}
 		synchronized(writer){
 			writer.notify();
 		}
@@ -310,10 +313,12 @@ public class Connection {
 	 * @return Low Level Order die verarbeitet werden soll
 	 */
 	private LowLevelOrder getLO(){
-		if(orders.size()>0){
-			return orders.remove(0);
-		}else{
-			return null;
+		synchronized(orders){
+			if(orders.size()>0){
+				return orders.remove(0);
+			}else{
+				return null;
+			}
 		}
 	}
 	/**
@@ -366,10 +371,10 @@ public class Connection {
 	}
 	/**
 	 * Gibt das Protokoll zurück, dass zur Kommunikation verwendet wird.
-	 * @return Name des Protokolls
+	 * @return Name des Protokolls, oder null solange der Handshake läuft
 	 */
 	public String getProtocolName(){
-		return protocol.getName();
+		return protocol == null ? null : protocol.getName();
 	}
 	/**
 	 * Gibt die letzte Ping Zeit zurück. Diese muss zuvor makeNewPingTime() gesendet werden.
@@ -429,6 +434,7 @@ public class Connection {
 		if(wfr!=null){
 			if(wfr!=null&&wfr.gram!=null){
 				gram = wfr.gram;
+				delWaiting(id);
 				delDataGramToRead(gram.id);
 				if(gram.listener!=null){
 					gram.listener.datagramResponseTimeout(gram);
@@ -463,16 +469,17 @@ public class Connection {
 	public void breakConnection(){
 		synchronized(this){
 			if(isBroken())return;
+			isBroken = true;
 			logger.fine("Connection is breaking");
 			if(!isClosed){
 				if(protocol != null){
 					protocol.close();
+					protocol.setStatus(4/*geschlossen*/);
 				}
 				isClosed = true;
 				JUBPManager.rmConnection(this);
 			}
 		}
-		protocol.setStatus(4/*geschlossen*/);
 		if(socket!=null){
 			try {
 				socket.close();
@@ -661,10 +668,11 @@ public class Connection {
 						readLO(status,in);
 						continue;
 					}else if (status.type==3/*Antwort*/){
+						// A response that nothing waits for any more is still read to the end of
+						// its frame, so the next frame starts in the right place.
 						if(getWaiting(id)==null){
 							sendCancelData(id);
 							delDataGramToRead(id);
-							continue;
 						}
 					}
 					final short len = in.readShort();
@@ -1088,6 +1096,7 @@ public class Connection {
 				if(wfr!=null){
 					if(wfr!=null&&wfr.gram!=null){
 						gram = wfr.gram;
+						delWaiting(id);
 						delDataGramToRead(gram.id);
 						if(gram.listener!=null){
 							gram.listener.datagramResponseTimeout(gram);

@@ -156,13 +156,14 @@ public class Datagram {
 	}
 
 	/**
-	 * Lock this datagram and save all data from the datasteam before.
+	 * Lock this datagram and save all data from the datasteam before (an empty stream if nothing was written).
 	 */
 	void lock() {
 		if(isOutput) {
-			isLock = true;
 			// save out
 			try {
+				getOutput();
+				isLock = true;
 				objOut.flush();
 				objOut.close();
 			} catch (IOException e) {
@@ -284,11 +285,10 @@ public class Datagram {
 			if(file == null) {
 				file = File.createTempFile("jubp", ".tmp");
 			}
-			FileOutputStream out;
-			out = new FileOutputStream(file, true);
-			out.write(b);
-			out.flush();
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(file, true)) {
+				out.write(b);
+				out.flush();
+			}
 			System.out.println("Datagram read File Block");
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -358,8 +358,7 @@ public class Datagram {
 		}
 		byte[] back = new byte[l];
 		byte[] inB = new byte[l];
-		try {
-			DataInputStream inS = new DataInputStream( new FileInputStream(file));
+		try (DataInputStream inS = new DataInputStream( new FileInputStream(file))) {
 			inS.skip(fileOffset);
 			inS.readFully(inB);
 			for(int i=0; i<l; i++) {

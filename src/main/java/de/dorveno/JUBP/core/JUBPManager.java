@@ -178,7 +178,7 @@ public class JUBPManager {
 		LinkedList<Connection> back = new LinkedList<Connection>();
 		synchronized(connections) {
 			for(Connection c : connections) {
-				if(c.getProtocolName().equals(prot)) back.add(c);
+				if(prot.equals(c.getProtocolName())) back.add(c);
 			}
 			return back;
 		}
@@ -194,7 +194,7 @@ public class JUBPManager {
 		LinkedList<Connection> back = new LinkedList<Connection>();
 		synchronized(connections) {
 			for(Connection c : connections) {
-				if(c.getProtocolName().equals(prot) && c.getLocalPort() == port) back.add(c);
+				if(prot.equals(c.getProtocolName()) && c.getLocalPort() == port) back.add(c);
 			}
 			return back;
 		}
@@ -210,7 +210,7 @@ public class JUBPManager {
 		LinkedList<Connection> back = new LinkedList<Connection>();
 		synchronized(connections) {
 			for(Connection c : connections) {
-				if(c.getProtocolName().equals(prot) && c.getRemoteIP().equals(ip)) back.add(c);
+				if(prot.equals(c.getProtocolName()) && c.getRemoteIP().equals(ip)) back.add(c);
 			}
 			return back;
 		}

@@ -55,7 +55,7 @@ public class Order {
 								"Wrog argument." + " OrderID:" + getId() + "."
 										+ " argnum:" + i + "." + " Expect: "
 										+ classes[i].getName() + "  got: "
-										+ args[i].getClass().getName());
+										+ (args[i] == null ? null : args[i].getClass().getName()));
 
 				getProtocol().getConnection().cancelData(data.id);
 
@@ -213,6 +213,8 @@ public class Order {
 
 			oos.flush();
 
+			getProtocol().getConnection().write(data);
+
 		} catch (IOException e) {
 
 			sendable
@@ -277,8 +279,6 @@ public class Order {
 			} catch (IOException e) {
 			}
 		}
-
-		getProtocol().getConnection().write(data);
 	}
 
 	public short getId() {
@@ -346,6 +346,18 @@ public class Order {
 				if (info.depth() == 1 && c != null && expected[0] != null && info.arrayLength() < 0
 						&& !expected[0].isAssignableFrom(c)
 						&& !c.isAssignableFrom(expected[0]))
+					
+					return (ObjectInputFilter.Status.REJECTED);
+				
+				// Below the argument itself only classes of java.* or of the expected class's own
+				// package are built, so that no other library's class is read from the stream.
+				while (c != null && c.isArray())
+					
+					c = c.getComponentType();
+				
+				if (info.depth() > 1 && c != null && !c.isPrimitive()
+						&& !c.getName().startsWith("java.")
+						&& (expected[0] == null || !c.getPackageName().equals(expected[0].getPackageName())))
 					
 					return (ObjectInputFilter.Status.REJECTED);
 				
@@ -565,6 +577,8 @@ public class Order {
 			.getConnection()
 			.getLogger()
 			.log(Level.INFO, "Bad formated data.", e);
+
+			return (null);
 		} catch (SecurityException e) {
 			
 			sendable
@@ -572,6 +586,8 @@ public class Order {
 			.getConnection()
 			.getLogger()
 			.log(Level.INFO, "Bad formated data.", e);
+
+			return (null);
 		} catch (IllegalAccessException e) {
 			
 			sendable
@@ -579,6 +595,8 @@ public class Order {
 			.getConnection()
 			.getLogger()
 			.log(Level.INFO, "Bad formated data.", e);
+
+			return (null);
 		} catch (IllegalArgumentException e) {
 			
 			sendable
@@ -586,6 +604,8 @@ public class Order {
 			.getConnection()
 			.getLogger()
 			.log(Level.INFO, "Bad formated data.", e);
+
+			return (null);
 		} catch (InvocationTargetException e) {
 			
 			sendable
@@ -593,6 +613,8 @@ public class Order {
 			.getConnection()
 			.getLogger()
 			.log(Level.INFO, "Bad formated data.", e);
+
+			return (null);
 		} finally {
 
 			try {

@@ -166,7 +166,7 @@ public abstract class Protocol {
 		if(status != STATUS_OPEN)
 			connection.getLogger().fine("Cannot add filter, protocol is not open.");
 		connection.getLogger().finer("Add filter.");
-		synchronized (filter) {
+		synchronized (filters) {
 			filters.add(filter);
 			filter.initSendables();
 			filter.open();

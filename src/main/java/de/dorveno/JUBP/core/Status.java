@@ -27,7 +27,7 @@ public class Status {
 	public Status(byte b) {
 		
 		type = (byte) (b & 0x03);
-		typeLO = (byte) (b & 0x7F);
+		typeLO = (byte) (b & 0x03);
 		this.haveFile = (b & 0x04) != 0;
 		this.oneMoreBlock = (b & 0x08) != 0;
 		this.firstBlock = (b & 0x10) != 0;

@@ -3,6 +3,7 @@ package de.dorveno.JUBP.core;
 import de.dorveno.JUBP.core.Loopback.Events;
 
 import java.io.IOException;
+import java.net.Socket;
 import java.util.List;
 import java.util.UUID;
 
@@ -70,6 +71,14 @@ class ConnectionTest {
 			assertEquals(List.of(served), JUBPManager.getConnectionsWithProtocolOnPort("test", l.port));
 			assertTrue(l.client.getAllOtherProtocols().contains(l.served));
 			assertFalse(l.client.getAllOtherProtocols().contains(l.client));
+			try (Socket silent = new Socket("127.0.0.1", l.port)) {
+				await(() -> JUBPManager.getConnectionsOnPort(l.port).size() == 2, "a client in its handshake listed");
+				assertTrue(l.client.getAllOtherProtocols().contains(l.served));
+				for (Connection c : JUBPManager.getConnectionsOnPort(l.port))
+					if (c.getProtocol() == null)
+						c.breakConnection();
+				assertEquals(List.of(served), JUBPManager.getConnectionsOnPort(l.port));
+			}
 		}
 	}
 
@@ -158,14 +167,21 @@ class ConnectionTest {
 		}
 	}
 
+	/** the answer that comes after the timeout is passed over, and the next one still arrives */
 	@Test
 	void anUnansweredQueryTimesOut() throws Exception {
 		try (Loopback l = new Loopback()) {
-			l.client.getConnection().setTimeOut(200);
-			Events events = new Events();
+			Connection c = l.client.getConnection();
+			long timeout = c.getTimeOut();
+			c.setTimeOut(200);
+			Events events = new Events(), next = new Events();
 			l.client.hold.writeData(events, events, null, "block");
 			assertTrue(events.saw("responseTimeout", 10000));
+			c.setTimeOut(timeout);
+			l.client.upper.writeData(next, next, null, "next");
 			l.served.release.countDown();
+			assertTrue(next.saw("response", 10000));
+			assertArrayEquals(new Object[] { "NEXT" }, next.response);
 		}
 	}
 }

@@ -5,6 +5,7 @@ import de.dorveno.JUBP.core.TestProtocol.Point;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -42,6 +43,9 @@ class OrderTest {
 		public String getName() {
 			return "fast";
 		}
+	}
+
+	record Note(String text) implements Serializable {
 	}
 
 	/** declares Object where the server declares ArrayList */
@@ -99,6 +103,10 @@ class OrderTest {
 		}
 	}
 
+	private static long openFiles() {
+		return new File("/proc/self/fd").list().length;
+	}
+
 	private static Object[] next(TestProtocol p) throws InterruptedException {
 		Object[] args = p.received.poll(10, SECONDS);
 		assertNotNull(args, "nothing received");
@@ -112,10 +120,15 @@ class OrderTest {
 			l.client.kinds.writeData(wrong, null, "too few");
 			l.client.kinds.writeData(wrong, null, "wrong", new Integer[0], "x", new String[0],
 					new Point(0, 0), new Date());
+			l.client.collections.writeData(wrong, null, new ArrayList<Object>(List.of(new Object())), new HashMap<>());
 			l.client.kinds.writeData(right, null, KINDS);
 			assertArrayEquals(KINDS, next(l.served));
 			assertTrue(right.saw("send", 1000));
 			assertTrue(wrong.seen.isEmpty());
+			Datagram lowest = new Datagram(l.client.kinds, null);
+			lowest.setPriority(Byte.MIN_VALUE);
+			l.client.kinds.write(lowest, KINDS);
+			assertArrayEquals(KINDS, next(l.served));
 		}
 	}
 
@@ -139,6 +152,7 @@ class OrderTest {
 		Path path = Files.write(Files.createTempFile("jubp-test", ".bin"), bytes);
 		Path nearBlock = Files.write(Files.createTempFile("jubp-test", ".bin"), Arrays.copyOf(bytes, 32767));
 		try (Loopback l = new Loopback()) {
+			long open = openFiles();
 			assertNull(l.client.file.writeData(null, null, "no file"));
 			for (Path sent : new Path[] { path, nearBlock }) {
 				l.client.file.writeData(null, sent.toFile(), "name.bin");
@@ -152,6 +166,13 @@ class OrderTest {
 			assertTrue(events.saw("response", 10000));
 			assertArrayEquals(bytes, Files.readAllBytes(((File) events.response[0]).toPath()));
 			Files.delete(((File) events.response[0]).toPath());
+			Datagram bare = new Datagram(l.client.fileOnly, null);
+			bare.setFile(path.toFile());
+			l.client.getConnection().write(bare);
+			Path got = ((File) next(l.served)[0]).toPath();
+			assertArrayEquals(bytes, Files.readAllBytes(got));
+			Files.delete(got);
+			assertTrue(openFiles() < open + 4, "file handles left open");
 		} finally {
 			Files.delete(path);
 			Files.delete(nearBlock);
@@ -210,6 +231,7 @@ class OrderTest {
 		HashMap<String, Integer> map = new HashMap<String, Integer>(Map.of("k", 1));
 		try (Loopback l = new Loopback(TestProtocol.class, Loose::new)) {
 			l.client.collections.writeData(null, null, new Date(), map);
+			l.client.collections.writeData(null, null, new ArrayList<Object>(List.of(new Note("x"))), map);
 			l.client.collections.writeData(null, null, list, map);
 			assertArrayEquals(new Object[] { list, map }, next(l.served));
 		}

@@ -15,7 +15,7 @@ class StatusTest {
 		written.lowLevelOrder = written.haveFile = written.firstBlock = true;
 		written.typeLO = Status.TYPE_REQUEST;
 		assertEquals((byte) 0x96, written.getByte());
-		for (byte b : new byte[] { 0x2D, 0x1B, (byte) 0x83 })
+		for (byte b : new byte[] { 0x2D, 0x1B, (byte) 0x83, (byte) 0x96 })
 			assertEquals(b, new Status(b).getByte());
 	}
 }

@@ -24,9 +24,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class TestProtocol extends Protocol implements ServerProtocolInterface {
 	volatile BlockingQueue<Object[]> received;
 	volatile boolean opened, closed;
-	/** released by a test, then {@link #hold} answers null */
+	/** released by a test, then {@link #hold} answers its held request late */
 	volatile CountDownLatch release;
-	InfoOrder kinds, file, big, points, collections;
+	InfoOrder kinds, file, big, points, collections, fileOnly;
 	QueryOrder upper, fileQuery, hold;
 
 	public TestProtocol() {
@@ -54,13 +54,15 @@ public class TestProtocol extends Protocol implements ServerProtocolInterface {
 			if (args[0].equals("block"))
 				try {
 					release.await();
+					return new Object[] { "late" };
 				} catch (InterruptedException e) {
 				}
 			return null;
 		}, new Class[] { String.class }, new Class[] { String.class });
 		points = new InfoOrder(store, new Class[] { Point[].class });
 		collections = new InfoOrder(store, collectionClasses());
-		for (Sendable s : new Sendable[] { kinds, upper, file, fileQuery, big, hold, points, collections })
+		fileOnly = new InfoOrder(store, true, new Class[0]);
+		for (Sendable s : new Sendable[] { kinds, upper, file, fileQuery, big, hold, points, collections, fileOnly })
 			registerSendable(s);
 	}
 
