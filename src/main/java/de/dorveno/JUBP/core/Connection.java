@@ -323,18 +323,18 @@ public class Connection {
 	}
 	/**
 	 * Reader, Writer and Checker are daemon threads, so an open connection does not keep the JVM
-	 * alive.
+	 * alive. They exist before the connection is listed, so close() can reach them, and start after.
 	 */
 	private void startup(){
-		JUBPManager.addConnection(this);
 		reader = new Reader();
 		reader.setDaemon(true);
-		reader.start();
 		writer = new Writer();
 		writer.setDaemon(true);
-		writer.start();
 		checker = new Checker();
 		checker.setDaemon(true);
+		JUBPManager.addConnection(this);
+		reader.start();
+		writer.start();
 		checker.start();
 	}
 	/**
