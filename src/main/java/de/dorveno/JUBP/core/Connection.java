@@ -211,12 +211,12 @@ public class Connection {
 			logger.warning("Unkown order! OrderID: "+orderID+ " DataID: "+id);
 			sendCancelData(id);
 			return null;
-		}else if(type==3/*Antwort*/){
+		}else if(type==Status.TYPE_RESPONSE/*Antwort*/){
 			if(getWaiting(id) != null){
 				oldData = getWaiting(id).gram;
 			}
 		}
-		if(type==3&&oldData==null){
+		if(type==Status.TYPE_RESPONSE&&oldData==null){
 			logger.warning("Unexpected response. OrderID: "+orderID+ " DataID: "+id);
 			sendCancelData(id);
 			return null;
@@ -474,7 +474,7 @@ public class Connection {
 			if(!isClosed){
 				if(protocol != null){
 					protocol.close();
-					protocol.setStatus(4/*geschlossen*/);
+					protocol.setStatus(Protocol.STATUS_CLOSED/*geschlossen*/);
 				}
 				isClosed = true;
 				JUBPManager.rmConnection(this);
@@ -508,7 +508,7 @@ public class Connection {
 			logger.fine("Connection is closing");
 			if(protocol != null){
 				protocol.close();
-				protocol.setStatus(4/*geschlossen*/);
+				protocol.setStatus(Protocol.STATUS_CLOSED/*geschlossen*/);
 			}
 			isClosed = true;
 		}
@@ -547,7 +547,7 @@ public class Connection {
 		}
 		data.lock();
 		// Antworten behalten die ID der Anfrage
-		if(data.type != 3){
+		if(data.type != Status.TYPE_RESPONSE){
 			data.id = getNextID();
 		}
 		synchronized(write){
@@ -648,10 +648,10 @@ public class Connection {
 						return;
 					}
 				}
-				protocol.setStatus(2/*initialisierend*/);
+				protocol.setStatus(Protocol.STATUS_INITIALIZED/*initialisierend*/);
 				logger.fine("Protocol is initializing");
 				protocol.initSendables();
-				protocol.setStatus(3/*offen*/);
+				protocol.setStatus(Protocol.STATUS_OPEN/*offen*/);
 				logger.fine("Protocol is opening");
 				protocol.open();
 				logger.fine("Reader Started");
@@ -667,7 +667,7 @@ public class Connection {
 					if(status.lowLevelOrder){
 						readLO(status,in);
 						continue;
-					}else if (status.type==3/*Antwort*/){
+					}else if (status.type==Status.TYPE_RESPONSE/*Antwort*/){
 						// A response that nothing waits for any more is still read to the end of
 						// its frame, so the next frame starts in the right place.
 						if(getWaiting(id)==null){
@@ -831,7 +831,7 @@ public class Connection {
 					}
 					Datagram gram = getDataGramToWrite();
 					if(isClosed()){
-						if(gram.priority<20){
+						if(gram.priority<Datagram.PRIORITY_HIGHER){
 							return;
 						}else if(gram.hasFile()){
 							delDataGramToWrite(gram.id);
@@ -888,7 +888,7 @@ public class Connection {
 						}
 						// Only requests are registered as waiting, and only once fully sent, so an
 						// incoming response can be matched by its ID.
-						if(gram.type == 2/*Anfrage*/){
+						if(gram.type == Status.TYPE_REQUEST/*Anfrage*/){
 							synchronized(waiting){
 								waiting.add(new WaitForResponse(gram));
 							}
@@ -964,7 +964,7 @@ public class Connection {
 						if(gram.isLock()){
 							if(gram.lastAction+getTimeOut()<System.currentTimeMillis()){
 								delWaiting(gram.id);
-								if(gram.type == 3&&
+								if(gram.type == Status.TYPE_RESPONSE&&
 										gram.listener!=null){
 									gram.listener.datagramResponseTimeout(gram);
 								}
@@ -972,7 +972,7 @@ public class Connection {
 						}else{
 							logger.finer("Read dedected: OrderID:"+gram.getOrder().getId()+" DataID:"+gram.id+
 									" DataType:"+gram.type);
-							if(gram.type == 3/*Antwort*/){
+							if(gram.type == Status.TYPE_RESPONSE/*Antwort*/){
 								if(getWaiting(gram.id)!=null){
 									if(gram.requestData!=null){
 										if(gram.requestData.responseListener!=null){
@@ -988,7 +988,7 @@ public class Connection {
 									}
 									delWaiting(gram.id);
 								}
-							}else if(gram.type == 2/*Anfrage*/){
+							}else if(gram.type == Status.TYPE_REQUEST/*Anfrage*/){
 								Object[] os = gram.getOrder().decodeData(gram);
 								if(os!=null){
 									((QueryOrder)gram.getOrder().getSendable()).read(gram.id, os);

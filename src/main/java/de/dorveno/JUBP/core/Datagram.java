@@ -85,7 +85,7 @@ public class Datagram {
 	public Datagram(Order order, short id, DatagramListener listner) {
 		this.order = order;
 		this.listener = listner;
-		this.type = 3;
+		this.type = Status.TYPE_RESPONSE;
 		this.id = id;
 		this.isOutput = true;
 		this.isLock = false;
@@ -105,7 +105,7 @@ public class Datagram {
 		this.fileOffset = 0;
 		this.file = null;
 		this.priority =  Datagram.PRIORITY_NORMAL;
-		this.type = 2;
+		this.type = Status.TYPE_REQUEST;
 		this.id = 0;
 	}
 	
@@ -123,7 +123,7 @@ public class Datagram {
 		this.fileOffset = 0;
 		this.file = null;
 		this.priority =  Datagram.PRIORITY_NORMAL;
-		this.type = 1;
+		this.type = Status.TYPE_INFO;
 		this.id = 0;
 	}
 	
