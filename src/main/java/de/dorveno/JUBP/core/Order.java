@@ -370,35 +370,35 @@ public class Order {
 				
 				if (classes[i].equals(Boolean.class))
 					
-					value =  new Boolean(ois.readBoolean());
+					value = ois.readBoolean();
 				
 				else if (classes[i].equals(Byte.class))
 					
-					value = new Byte(ois.readByte());
+					value = ois.readByte();
 				
 				else if (classes[i].equals(Character.class))
 					
-					value = new Character(ois.readChar());
+					value = ois.readChar();
 				
 				else if (classes[i].equals(Short.class))
 					
-					value = new Short(ois.readShort());
+					value = ois.readShort();
 				
 				else if (classes[i].equals(Integer.class))
 					
-					value = new Integer(ois.readInt());
+					value = ois.readInt();
 				
 				else if (classes[i].equals(Long.class))
 					
-					value = new Long(ois.readLong());
+					value = ois.readLong();
 				
 				else if (classes[i].equals(Float.class))
 					
-					value = new Float(ois.readFloat());
+					value = ois.readFloat();
 				
 				else if (classes[i].equals(Double.class))
 					
-					value = new Double(ois.readDouble());
+					value = ois.readDouble();
 				
 				else if (classes[i].equals(Boolean[].class)){
 					
