@@ -432,7 +432,7 @@ public class Connection {
 		}
 		WaitForResponse wfr = getWaiting(id);
 		if(wfr!=null){
-			if(wfr!=null&&wfr.gram!=null){
+			if(wfr.gram!=null){
 				gram = wfr.gram;
 				delWaiting(id);
 				delDataGramToRead(gram.id);
@@ -598,8 +598,8 @@ public class Connection {
 				if(isServer()){
 					String protocolName = in.readUTF();
 					long highUUID = in.readLong();
-					long LowUUID = in.readLong();
-					UUID uuid = new UUID(highUUID,LowUUID) ;
+					long lowUUID = in.readLong();
+					UUID uuid = new UUID(highUUID,lowUUID) ;
 					try {
 						Class<? extends Protocol> protocolClass = server.getServerProtocol(protocolName);
 						if(protocolClass==null){
@@ -948,7 +948,6 @@ public class Connection {
 					}
 					LinkedList<Datagram> rmD = new LinkedList<Datagram>();
 					LinkedList<WaitForResponse> rmR = new LinkedList<WaitForResponse>();
-					rmD.clear();
 					synchronized(read){
 						for(Datagram gram: read){
 							// Complete datagrams are taken out for dispatch. Locked datagrams idle
@@ -1002,14 +1001,6 @@ public class Connection {
 								}else{
 									System.out.println("Error!");
 								}
-							}
-						}
-					}
-					rmD.clear();
-					synchronized(read){
-						for(Datagram gram: read){
-							if(gram.getDataLength()==gram.getInputDataLen()){
-								rmD.add(gram);
 							}
 						}
 					}
@@ -1094,7 +1085,7 @@ public class Connection {
 				}
 				WaitForResponse wfr = getWaiting(id);
 				if(wfr!=null){
-					if(wfr!=null&&wfr.gram!=null){
+					if(wfr.gram!=null){
 						gram = wfr.gram;
 						delWaiting(id);
 						delDataGramToRead(gram.id);

@@ -357,13 +357,9 @@ public class Datagram {
 			l = (int) (file.length() - fileOffset);
 		}
 		byte[] back = new byte[l];
-		byte[] inB = new byte[l];
 		try (DataInputStream inS = new DataInputStream( new FileInputStream(file))) {
 			inS.skip(fileOffset);
-			inS.readFully(inB);
-			for(int i=0; i<l; i++) {
-				back[i] = inB[i];
-			}
+			inS.readFully(back);
 			
 			this.fileOffset += l;
 			this.lastAction = System.currentTimeMillis();

@@ -29,8 +29,7 @@ public class JUBPManager {
 	 */
 	public static Server openPort(int port) throws IOException {
 		if(getServerOnPort(port) != null) {return getServerOnPort(port);}
-		Server s = new Server(port);
-		return s;
+		return new Server(port);
 	}
 	
 	/**
